@@ -1,0 +1,12 @@
+package com.brareto.lab.data.api
+
+import com.google.gson.annotations.SerializedName
+
+/** Системное уведомление. */
+data class SystemNotificationDto(
+    val id: Int = 0,
+    val message: String = "",
+    val link: String = "",
+    @SerializedName("is_read") val isRead: Boolean = false,
+    @SerializedName("created_at") val createdAt: String = "",
+)

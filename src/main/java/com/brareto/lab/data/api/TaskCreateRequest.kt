@@ -1,0 +1,11 @@
+package com.brareto.lab.data.api
+
+import com.google.gson.annotations.SerializedName
+
+/** Запрос на создание задачи. */
+data class TaskCreateRequest(
+    val title: String,
+    val description: String = "",
+    val priority: String = "MEDIUM",
+    @SerializedName("due_date") val dueDate: String = "",
+)

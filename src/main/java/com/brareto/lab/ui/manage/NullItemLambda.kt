@@ -1,0 +1,8 @@
+/*
+ * A function object that ignores its argument and always returns null.
+ */
+package com.brareto.lab.ui.manage
+
+private object NullItemLambda : (Any) -> Nothing? {
+  override fun invoke(it: Any): Nothing? = null
+}

@@ -1,0 +1,8 @@
+/*
+ * Maps any item to null, so every item shares one content type.
+ */
+package com.brareto.lab.ui.manage
+
+private object ResearchProjectsNoContentType : (Any?) -> Nothing? {
+    override fun invoke(p0: Any?): Nothing? = null
+}
