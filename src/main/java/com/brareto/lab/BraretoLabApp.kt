@@ -1,11 +1,13 @@
 /*
  * Application entry point that creates notification channels and schedules reminder syncing at
  * startup. It also supplies Coil's app-wide image loader, whose HTTP client adds the current
- * session token to every image request.
+ * session token to every image request. It also gives WorkManager its configuration, so WorkManager starts
+ * on first use where no start-up provider runs.
  */
 package com.brareto.lab
 
 import android.app.Application
+import androidx.work.Configuration
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import com.brareto.lab.data.api.ApiClient
@@ -14,7 +16,10 @@ import com.brareto.lab.worker.ReminderSyncWorker
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 
-class BraretoLabApp : Application(), ImageLoaderFactory {
+class BraretoLabApp : Application(), ImageLoaderFactory, Configuration.Provider {
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         NotificationHelper.createChannels(this)

@@ -8,11 +8,14 @@
 package com.brareto.lab.data.local
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.brareto.lab.data.api.ApiClient
 import com.brareto.lab.data.api.CapabilitiesDto
 import com.brareto.lab.data.api.ElnQuickSaveRequest
@@ -20,6 +23,9 @@ import com.google.gson.Gson
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** The app's one preferences file; a second DataStore on the same name in one process would fail. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "brareto_session")
 
 /** Persisted session + offline draft queue. */
 class SessionStore(private val context: Context) {
@@ -44,7 +50,7 @@ class SessionStore(private val context: Context) {
             fullName = prefs[KEY_FULL_NAME] ?: "",
             roleLabel = prefs[KEY_ROLE_LABEL] ?: "",
             email = prefs[KEY_EMAIL] ?: "",
-            organizationName = prefs[KEY_ORG_NAME] ?: "Example Research Team",
+            orgName = prefs[KEY_ORG_NAME] ?: "Example Research Team",
             canSendReminders = caps.canSendReminders,
             capabilities = caps,
             remindersEnabled = prefs[KEY_REMINDERS_ON] ?: true

@@ -30,11 +30,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.brareto.lab.ui.theme.braretoBorder
-import com.brareto.lab.ui.theme.braretoMuted
-import com.brareto.lab.ui.theme.braretoNavy
-import com.brareto.lab.ui.theme.braretoSurface
-import com.brareto.lab.ui.theme.braretoTeal
+import com.brareto.lab.ui.theme.BraretoBorder
+import com.brareto.lab.ui.theme.BraretoMuted
+import com.brareto.lab.ui.theme.BraretoNavy
+import com.brareto.lab.ui.theme.BraretoSurface
+import com.brareto.lab.ui.theme.BraretoTeal
 
 /**
  * White tint, unlike RefreshIconMuted below, which shows the same icon and description in the
@@ -45,14 +45,14 @@ private val RefreshIcon = @Composable {
 }
 
 private val ChannelSearchPlaceholderText = @Composable {
-    Text("Tìm kênh dự án hoặc thành viên...", color = braretoMuted, fontSize = 14.sp)
+    Text("Tìm kênh dự án hoặc thành viên...", color = BraretoMuted, fontSize = 14.sp)
 }
 
 /**
  * A null content description marks this icon as decorative, so accessibility services skip it.
  */
 private val SearchIcon = @Composable {
-    Icon(Icons.Rounded.Search, null, Modifier.size(20.dp), tint = braretoTeal)
+    Icon(Icons.Rounded.Search, null, Modifier.size(20.dp), tint = BraretoTeal)
 }
 
 /**
@@ -63,26 +63,26 @@ private val CloseIcon = @Composable {
 }
 
 private val BackIcon = @Composable {
-    Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Quay lại", tint = braretoNavy)
+    Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Quay lại", tint = BraretoNavy)
 }
 
 private val RefreshIconMuted = @Composable {
-    Icon(Icons.Rounded.Refresh, "Làm mới", tint = braretoMuted)
+    Icon(Icons.Rounded.Refresh, "Làm mới", tint = BraretoMuted)
 }
 
 private val SendImageIcon = @Composable {
-    Icon(Icons.Rounded.AddPhotoAlternate, "Gửi ảnh", Modifier.size(24.dp), tint = braretoTeal)
+    Icon(Icons.Rounded.AddPhotoAlternate, "Gửi ảnh", Modifier.size(24.dp), tint = BraretoTeal)
 }
 
 private val MessagePlaceholderText = @Composable {
-    Text("Nhắn tin trao đổi...", color = braretoMuted, fontSize = 14.sp)
+    Text("Nhắn tin trao đổi...", color = BraretoMuted, fontSize = 14.sp)
 }
 
 private val EmptyChatText = @Composable {
     Text(
         "Chưa có tin nhắn. Hãy gửi lời chào tới nhóm!",
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
-        color = braretoMuted,
+        color = BraretoMuted,
         fontSize = 13.sp,
     )
 }
@@ -97,8 +97,8 @@ private val EmptyChatCard: @Composable LazyItemScope.() -> Unit = {
         // padding provides the space inside the 14dp rounded border.
         Surface(
             shape = RoundedCornerShape(14.dp),
-            color = braretoSurface,
-            border = BorderStroke(1.dp, braretoBorder),
+            color = BraretoSurface,
+            border = BorderStroke(1.dp, BraretoBorder),
             content = EmptyChatText,
         )
     }

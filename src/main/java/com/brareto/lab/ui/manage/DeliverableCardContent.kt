@@ -25,18 +25,18 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brareto.lab.data.api.ResearchDeliverableDto
-import com.brareto.lab.ui.theme.braretoMuted
-import com.brareto.lab.ui.theme.braretoNavy
-import com.brareto.lab.ui.theme.braretoTeal
+import com.brareto.lab.ui.theme.BraretoMuted
+import com.brareto.lab.ui.theme.BraretoNavy
+import com.brareto.lab.ui.theme.BraretoTeal
 
 internal class DeliverableCardContent(
     private val dto: ResearchDeliverableDto,
     private val color: Color,
-) : @Composable (ColumnScope.() -> Unit) {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(cardScope: ColumnScope) {
             Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text(dto.title, color = braretoNavy, fontWeight = FontWeight.Bold, fontSize = 14.sp)
+                Text(dto.title, color = BraretoNavy, fontWeight = FontWeight.Bold, fontSize = 14.sp)
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // The bar needs a fraction from 0 to 1, so the percent is clamped to 0..100
                     // and then divided. For example, 45 gives 0.45 and 130 gives 1.0. weight(1f)
@@ -52,8 +52,8 @@ internal class DeliverableCardContent(
                     // When the due date is blank, only the assignee name shows; otherwise a
                     // separator and the date are appended after it.
                     Text(dto.assigneeName + (if (dto.dueDate.isNotBlank()) " · Hạn ${dto.dueDate}" else ""),
-                        color = braretoMuted, fontSize = 11.sp)
-                    Text("Cập nhật →", color = braretoTeal, fontWeight = FontWeight.SemiBold, fontSize = 12.sp)
+                        color = BraretoMuted, fontSize = 11.sp)
+                    Text("Cập nhật →", color = BraretoTeal, fontWeight = FontWeight.SemiBold, fontSize = 12.sp)
                 }
             }
         }

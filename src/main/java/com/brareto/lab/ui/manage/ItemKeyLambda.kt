@@ -1,9 +1,10 @@
 /*
- * Turns a list index into the key of the item at that index.
+ * Turns a list index into the key of the item at that index; an index outside the list throws.
  */
 package com.brareto.lab.ui.manage
 
-private class ItemKeyLambda(
+// Maps an item index to the key of the item at that index.
+internal class ItemKeyLambda(
   private val key: (Any?) -> Any,
   private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -7,7 +7,7 @@ package com.brareto.lab.ui.manage
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class ManageTile(
+internal data class ManageTile(
     val key: String,
     val title: String,
     val subtitle: String,

@@ -34,19 +34,19 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brareto.lab.data.api.NoteItemDto
-import com.brareto.lab.ui.theme.braretoAmber
-import com.brareto.lab.ui.theme.braretoAmberSoft
-import com.brareto.lab.ui.theme.braretoBorder
-import com.brareto.lab.ui.theme.braretoMuted
-import com.brareto.lab.ui.theme.braretoNavy
-import com.brareto.lab.ui.theme.braretoSurface
+import com.brareto.lab.ui.theme.BraretoAmber
+import com.brareto.lab.ui.theme.BraretoAmberSoft
+import com.brareto.lab.ui.theme.BraretoBorder
+import com.brareto.lab.ui.theme.BraretoMuted
+import com.brareto.lab.ui.theme.BraretoNavy
+import com.brareto.lab.ui.theme.BraretoSurface
 
 /**
  * Item slot of the notes list: one card per note. Tapping the card opens the
  * note for editing; the button in the header row deletes it. Pinned notes get
  * an amber background, border and pin icon.
  */
-private class NoteItemContent(
+internal class NoteItemContent(
   private val items: List<NoteItemDto>,
   private val editingNote: MutableState<NoteItemDto?>,
   private val onDeleteNote: (Int) -> Unit,
@@ -65,9 +65,9 @@ private class NoteItemContent(
       modifier = Modifier.fillMaxWidth().clickable { editingNote.value = note },
       shape = RoundedCornerShape(14.dp),
       colors = CardDefaults.cardColors(
-        containerColor = if (note.isPinned) braretoAmberSoft else braretoSurface
+        containerColor = if (note.isPinned) BraretoAmberSoft else BraretoSurface
       ),
-      border = BorderStroke(1.dp, if (note.isPinned) braretoAmber.copy(alpha = 0.4f) else braretoBorder)
+      border = BorderStroke(1.dp, if (note.isPinned) BraretoAmber.copy(alpha = 0.4f) else BraretoBorder)
     ) {
       Column(
         modifier = Modifier.fillMaxWidth().padding(14.dp),
@@ -80,12 +80,12 @@ private class NoteItemContent(
           if (note.isPinned) {
             // The pin has a null contentDescription, so only its colour and shape mark a pinned
             // note.
-            Icon(Icons.Rounded.PushPin, contentDescription = null, modifier = Modifier.size(16.dp), tint = braretoAmber)
+            Icon(Icons.Rounded.PushPin, contentDescription = null, modifier = Modifier.size(16.dp), tint = BraretoAmber)
             Spacer(Modifier.width(5.dp))
           }
           Text(
             text = note.title,
-            color = braretoNavy,
+            color = BraretoNavy,
             fontSize = 14.sp,
             fontWeight = FontWeight.Bold,
             modifier = Modifier.weight(1f)
@@ -105,7 +105,7 @@ private class NoteItemContent(
           // The body is cut to four lines, and longer text ends with an ellipsis.
           Text(
             text = note.content,
-            color = braretoNavy.copy(alpha = 0.85f),
+            color = BraretoNavy.copy(alpha = 0.85f),
             fontSize = 13.sp,
             maxLines = 4,
             overflow = TextOverflow.Ellipsis
@@ -114,7 +114,7 @@ private class NoteItemContent(
         // updatedAt is shown exactly as its string, with no date formatting here.
         Text(
           text = note.updatedAt,
-          color = braretoMuted,
+          color = BraretoMuted,
           fontSize = 10.sp
         )
       }

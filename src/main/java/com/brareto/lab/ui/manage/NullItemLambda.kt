@@ -3,6 +3,6 @@
  */
 package com.brareto.lab.ui.manage
 
-private object NullItemLambda : (Any) -> Nothing? {
+internal object NullItemLambda : (Any) -> Nothing? {
   override fun invoke(it: Any): Nothing? = null
 }

@@ -31,16 +31,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.brareto.lab.data.api.ResearchProjectItemDto
-import com.brareto.lab.ui.theme.braretoBlue
-import com.brareto.lab.ui.theme.braretoEmerald
-import com.brareto.lab.ui.theme.braretoMuted
-import com.brareto.lab.ui.theme.braretoNavy
-import com.brareto.lab.ui.theme.braretoTeal
-import com.brareto.lab.ui.theme.braretoTealLight
+import com.brareto.lab.ui.theme.BraretoBlue
+import com.brareto.lab.ui.theme.BraretoEmerald
+import com.brareto.lab.ui.theme.BraretoMuted
+import com.brareto.lab.ui.theme.BraretoNavy
+import com.brareto.lab.ui.theme.BraretoTeal
+import com.brareto.lab.ui.theme.BraretoTealLight
 
-private class ResearchProjectCardContent(
+internal class ResearchProjectCardContent(
     private val dto: ResearchProjectItemDto,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         val proj = dto
@@ -59,7 +59,7 @@ private class ResearchProjectCardContent(
                 // ResearchProjectTagContent, which draw the chip contents.
                 Surface(
                     shape = RoundedCornerShape(6.dp),
-                    color = braretoTealLight,
+                    color = BraretoTealLight,
                 ) {
                     ResearchProjectBadgeContent(proj)
                 }
@@ -78,7 +78,7 @@ private class ResearchProjectCardContent(
                     text       = proj.statusLabel,
                     fontSize   = 11.sp,
                     fontWeight = FontWeight.Bold,
-                    color      = if (proj.status == "COMPLETED") braretoEmerald else braretoBlue,
+                    color      = if (proj.status == "COMPLETED") BraretoEmerald else BraretoBlue,
                 )
             }
             // Long titles stop at two lines and end with an ellipsis, so cards keep a bounded
@@ -87,7 +87,7 @@ private class ResearchProjectCardContent(
                 text       = proj.title,
                 fontSize   = 14.sp,
                 fontWeight = FontWeight.Bold,
-                color      = braretoNavy,
+                color      = BraretoNavy,
                 maxLines   = 2,
                 overflow   = TextOverflow.Ellipsis,
             )
@@ -100,7 +100,7 @@ private class ResearchProjectCardContent(
                 LinearProgressIndicator(
                     progress   = remember(proj) { ResearchProjectProgressFunction(proj) },
                     modifier   = Modifier.weight(1f).height(6.dp).clip(RoundedCornerShape(4.dp)),
-                    color      = braretoTeal,
+                    color      = BraretoTeal,
                     trackColor = Color(4293060848L),
                 )
                 // The percent label shows progressPercent directly, while the bar takes its value
@@ -109,7 +109,7 @@ private class ResearchProjectCardContent(
                     "${proj.progressPercent}%",
                     fontSize   = 11.sp,
                     fontWeight = FontWeight.Bold,
-                    color      = braretoTeal,
+                    color      = BraretoTeal,
                 )
             }
             // Blank leader name and budget are left out of the summary line.
@@ -120,7 +120,7 @@ private class ResearchProjectCardContent(
                     proj.budgetDisplay.takeIf(String::isNotBlank),
                 ).joinToString(" · "),
                 fontSize = 11.sp,
-                color    = braretoMuted,
+                color    = BraretoMuted,
             )
         }
     }

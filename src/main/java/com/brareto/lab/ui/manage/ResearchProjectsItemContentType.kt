@@ -3,7 +3,7 @@
  */
 package com.brareto.lab.ui.manage
 
-private class ResearchProjectsItemContentType(
+internal class ResearchProjectsItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@
  */
 package com.brareto.lab.ui.manage
 
-private class ResearchProjectsItemKey(
+internal class ResearchProjectsItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

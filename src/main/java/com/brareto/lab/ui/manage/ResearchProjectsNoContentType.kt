@@ -3,6 +3,6 @@
  */
 package com.brareto.lab.ui.manage
 
-private object ResearchProjectsNoContentType : (Any?) -> Nothing? {
+internal object ResearchProjectsNoContentType : (Any?) -> Nothing? {
     override fun invoke(p0: Any?): Nothing? = null
 }
