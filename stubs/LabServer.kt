@@ -113,6 +113,9 @@ class LabServer(port: Int = 0) {
     /** Signed-in tokens → user id; a test may clear it to expire sessions. */
     val tokens = HashMap<String, Int>()
 
+    /** "METHOD path" of each request received, in order. */
+    val requests = mutableListOf<String>()
+
     /** Each area adds its counts here: badgeCounters += { user, b -> b.merge("unread_messages", n, Int::plus) }. */
     val badgeCounters = mutableListOf<(User, MutableMap<String, Int>) -> Unit>()
 
@@ -155,6 +158,7 @@ class LabServer(port: Int = 0) {
 
     private fun dispatch(ex: HttpExchange): Any? {
         val body = ex.requestBody.use { it.readBytes() }
+        requests += "${ex.requestMethod} ${ex.requestURI.path}"
         val segs = ex.requestURI.path.trimStart('/').split('/')
         val candidates = routes.filter { r -> r.parts.size == segs.size &&
             r.parts.indices.all { r.parts[it].startsWith("{") || r.parts[it] == segs[it] } }
