@@ -121,6 +121,10 @@ class LabServer(port: Int = 0) {
 
     init {
         authRoutes()
+        elnRoutes()
+        researchRoutes()
+        projectRoutes()
+        chatRoutes()
         http.createContext("/") { handle(it) }
     }
 
