@@ -19,6 +19,7 @@ public class AndroidBuild {
 
     public static void main(String[] args) throws Exception {
         target = Paths.get(args[0]);
+        if (upToDate()) return;
         Path aapt = target.resolve("aapt"), aarRes = aapt.resolve("res");
         frameworkAttrs = run(List.of("aapt", "dump", "resources", FRAMEWORK)).lines()
                 .map(l -> { Matcher m = Pattern.compile("android:attr/(\\w+):").matcher(l); return m.find() ? m.group(1) : null; })
@@ -95,6 +96,19 @@ public class AndroidBuild {
         Files.writeString(config, "android_merged_manifest=" + aapt.resolve("AndroidManifest.xml").toAbsolutePath()
                 + "\nandroid_resource_apk=" + target.resolve("resources.ap_").toAbsolutePath()
                 + "\nandroid_custom_package=com.brareto.lab\n");
+    }
+
+    /** Nothing to redo when the resources apk is newer than every input of this step. */
+    static boolean upToDate() throws IOException {
+        Path apk = target.resolve("resources.ap_");
+        if (!Files.exists(apk) || !Files.exists(target.resolve("generated-sources/aar-r"))
+                || !Files.exists(target.resolve("classes/androidx/core/app/NotificationCompat.class"))) return false;
+        try (Stream<Path> s = Stream.of("pom.xml", "build", "src/main/AndroidManifest.xml", "src/main/res",
+                "src/main/java/com/brareto/lab/R.java").map(Paths::get).flatMap(p -> {
+                    try { return Files.walk(p); } catch (IOException e) { throw new UncheckedIOException(e); } })) {
+            long built = Files.getLastModifiedTime(apk).toMillis();
+            return s.allMatch(p -> p.toFile().lastModified() < built);
+        }
     }
 
     /** Leaves out what aapt 1 refuses: attributes framework-res lacks, and `<id name=..>` items. */

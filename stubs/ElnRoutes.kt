@@ -42,8 +42,6 @@ val LabData.experiments get() = list<Experiment>("eln_experiments")
 val LabData.elnSessions get() = list<ElnSession>("eln_sessions")
 val LabData.elnMedia get() = list<ElnMedia>("eln_media")
 
-private val MEDIA_TYPES = listOf("IMAGE", "VIDEO", "AUDIO")
-
 private fun LabServer.experiment(id: Int?, u: User): Experiment {
     val e = data.experiments.find { it.id == id } ?: fail("Không tìm thấy thí nghiệm", 404)
     return if (e.visibleTo(u)) e else fail("Bạn không tham gia thí nghiệm này.", 403)
@@ -70,14 +68,14 @@ private fun Experiment.preview(values: Map<String, String>) = treatments.flatMap
     }
 }.take(3)
 
-/** null when the experiment is not due; else days since the last session (null: none yet) and overdue. */
+/** Days since the last session (null: none yet), and whether the experiment is active and due. */
 private fun LabServer.dueState(e: Experiment): Pair<Long?, Boolean> {
     val days = sessionsOf(e).lastOrNull()?.let { ChronoUnit.DAYS.between(LocalDate.parse(it.recordDate), LocalDate.now()) }
     return days to (e.status == "ACTIVE" && (days == null || days >= e.logFrequencyDays))
 }
 
 private fun LabServer.mediaJson(m: ElnMedia) = mapOf("id" to m.id, "type" to m.type,
-    "url" to "${baseUrl}api/v1/eln/media/${m.id}/", "caption" to m.caption, "treatment" to "", "duration_seconds" to m.durationSeconds)
+    "url" to "${baseUrl}api/v1/eln/media/${m.id}/", "caption" to m.caption, "duration_seconds" to m.durationSeconds)
 
 private fun LabServer.sessionJson(e: Experiment, s: ElnSession): Map<String, Any?> {
     val (filled, expected, pct) = e.completeness(s.values)
@@ -107,8 +105,7 @@ private fun LabServer.itemJson(e: Experiment, u: User): Map<String, Any?> {
         "avg_completeness" to (sessions.map { e.completeness(it.values).third }.average().takeIf { !it.isNaN() }?.toInt() ?: 0),
         "sessions_count" to sessions.size, "treatments_count" to e.treatments.size,
         "parameters_count" to e.mainParameters.size + e.baselineParameters.size, "latest_session_id" to latest?.id,
-        "latest_session_name" to latest?.sessionName.orEmpty(),
-        "latest_session_date" to latest?.recordDate.orEmpty(),
+        "latest_session_name" to latest?.sessionName.orEmpty(), "latest_session_date" to latest?.recordDate.orEmpty(),
         "latest_preview" to latest?.let { s -> e.preview(s.values).map { (l, p, v) -> "$l · $p: $v" } }.orEmpty(),
         "can_remind" to canRemind(e, u),
         "executing_members" to e.memberIds.map { mapOf("id" to it, "name" to name(it)) })
@@ -152,9 +149,9 @@ internal fun LabServer.elnRoutes() {
         val id = req.json["session_id"]?.takeUnless { it.isJsonNull }?.asInt
         val old = id?.let { sid -> data.elnSessions.find { it.id == sid && it.experimentId == e.id } ?: fail("Không tìm thấy đợt đo", 404) }
         if (old?.isLocked == true) fail("Đợt đo đã khóa, không thể sửa.")
+        fun f(k: String) = req.str(k).orEmpty().trim()
         val s = ElnSession(old?.id ?: data.newId(), e.id, date.toString(), name, old?.recordedById ?: req.me.id,
-            req.str("temperature").orEmpty(), req.str("humidity").orEmpty(), req.str("notes").orEmpty(),
-            req.str("missing_data_reason").orEmpty(), false, values)
+            f("temperature"), f("humidity"), f("notes"), f("missing_data_reason"), false, values)
         if (old == null) data.elnSessions += s else data.elnSessions[data.elnSessions.indexOf(old)] = s
         val (filled, expected, pct) = e.completeness(values)
         ok("session_id" to s.id, "saved_count" to filled, "message" to "Đã lưu $name: $filled/$expected ô ($pct%).")
@@ -166,7 +163,7 @@ internal fun LabServer.elnRoutes() {
         val parts = req.parts()
         val file = parts["file"]?.takeIf { it.bytes.isNotEmpty() } ?: fail("Chưa chọn tệp.")
         val type = parts["media_type"]?.bytes?.let { String(it).trim().uppercase() }
-        if (type !in MEDIA_TYPES) fail("Loại tư liệu phải là IMAGE, VIDEO hoặc AUDIO.")
+        if (type !in listOf("IMAGE", "VIDEO", "AUDIO")) fail("Loại tư liệu phải là IMAGE, VIDEO hoặc AUDIO.")
         val m = ElnMedia(data.newId(), s.id, type!!, file.type ?: "application/octet-stream",
             parts["caption"]?.bytes?.let { String(it).trim() }.orEmpty(),
             parts["duration_seconds"]?.bytes?.let { String(it).trim().toIntOrNull() }, file.bytes)

@@ -121,10 +121,12 @@ class LabServer(port: Int = 0) {
 
     init {
         authRoutes()
+        manageRoutes()
         elnRoutes()
         researchRoutes()
         projectRoutes()
         chatRoutes()
+        notificationRoutes()
         http.createContext("/") { handle(it) }
     }
 

@@ -47,7 +47,7 @@ val LabData.fundTxns get() = list<FundTxn>("transactions")
 private val categoryLabels = mapOf("DEVICE" to "Thiết bị", "CHEMICAL" to "Hóa chất")
 
 /** 1234567 → "1.234.567 đ". */
-fun vnd(amount: Long): String = "%,d".format(Locale.US, amount).replace(',', '.') + " đ"
+private fun vnd(amount: Long): String = "%,d".format(Locale.US, amount).replace(',', '.') + " đ"
 
 private fun num(d: Double): String = if (d % 1.0 == 0.0) d.toLong().toString() else d.toString()
 

@@ -1,5 +1,6 @@
 package com.brareto.lab
 
+import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -8,9 +9,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.brareto.lab.data.local.SessionStore
+import com.brareto.lab.data.local.dataStore
 import com.brareto.lab.stubs.LabServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -21,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * Runs the app as its users do: MainActivity under Robolectric, against the lab-server replacement started
- * in-process. The stored session is cleared first, as the process-wide DataStore outlives each test.
+ * in-process. The stored preferences are cleared first, as the process-wide DataStore outlives each test.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -31,7 +33,7 @@ abstract class AppTest {
 
     @Before fun startServer() {
         server = LabServer().start()
-        runBlocking { SessionStore(ApplicationProvider.getApplicationContext()).clearSession() }
+        runBlocking { ApplicationProvider.getApplicationContext<Context>().dataStore.edit { it.clear() } }
     }
 
     @After fun stopServer() {
@@ -49,6 +51,7 @@ abstract class AppTest {
     }
 
     fun fillSignIn(user: String, password: String) {
+        waitFor("Email hoặc tên đăng nhập")
         field("Email hoặc tên đăng nhập").performTextInput(user)
         field("Mật khẩu").performTextInput(password)
         field("Địa chỉ máy chủ").performTextClearance()

@@ -35,6 +35,7 @@ class ProjectsTest : AppTest() {
         signIn(user)
         click("Dự án")
         waitFor("Tổng", substring = true)
+        waitGone("Chào mừng", substring = true) // the greeting's snackbar covers the foot of the tab
     }
 
     private fun setProgress(task: String, value: String) {

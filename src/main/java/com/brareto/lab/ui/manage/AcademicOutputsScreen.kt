@@ -7,13 +7,12 @@ package com.brareto.lab.ui.manage
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -21,6 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -59,7 +59,7 @@ internal fun AcademicOutputsScreen(viewModel: MainViewModel, onBack: () -> Unit)
     val editing = remember { mutableStateOf<ManuscriptItemDto?>(null) }
     LaunchedEffect(q) { if (q.isNotEmpty()) delay(300); viewModel.loadAcademicOutputs(q) }
     Column(Modifier.fillMaxSize()) {
-        ResearchHeader("Công bố & SHTT", onBack)
+        ManageBackBar("Sản phẩm học thuật", onBack)
         if (!caps.canViewPublications) {
             Text("Bạn không có quyền xem Công bố & SHTT.", Modifier.padding(16.dp), color = BraretoMuted)
         } else {
@@ -68,9 +68,9 @@ internal fun AcademicOutputsScreen(viewModel: MainViewModel, onBack: () -> Unit)
             if (caps.canSuperviseAll) ResearchChips(researchScopes, scope, pad) { viewModel.loadAcademicOutputs(q, it) }
             if (loading) LinearProgressIndicator(Modifier.fillMaxWidth().padding(top = 4.dp), color = BraretoTeal)
             val o = outputs ?: AcademicOutputsResponse()
-            LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                item { ResearchSection("Bài báo (${o.publications.size})") }
-                items(o.publications, key = { "p${it.id}" }) { p ->
+            Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                ResearchSection("Bài báo (${o.publications.size})")
+                o.publications.forEach { p ->
                     ResearchCard(null) {
                         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                             OutputText(listOf(p.title), bold = true)
@@ -79,8 +79,8 @@ internal fun AcademicOutputsScreen(viewModel: MainViewModel, onBack: () -> Unit)
                         }
                     }
                 }
-                item { ResearchSection("Bản thảo (${o.manuscripts.size})") }
-                items(o.manuscripts, key = { "m${it.id}" }) { m ->
+                ResearchSection("Bản thảo (${o.manuscripts.size})")
+                o.manuscripts.forEach { m ->
                     ResearchCard(if (m.canEdit) ({ editing.value = m }) else null) {
                         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                             Row {
@@ -93,9 +93,14 @@ internal fun AcademicOutputsScreen(viewModel: MainViewModel, onBack: () -> Unit)
                             if (m.canEdit) Text("Cập nhật →", color = BraretoTeal, fontWeight = FontWeight.SemiBold, fontSize = 12.sp)
                         }
                     }
+                    if (editing.value?.id == m.id) key(m.id) {
+                        ResearchProgressForm(m.title, m.progressPercent, manuscriptStages, m.stage, false, updating, { editing.value = null }) { progress, stage, _ ->
+                            viewModel.updateManuscriptProgress(m.id, progress, stage) { editing.value = null }
+                        }
+                    }
                 }
-                item { ResearchSection("Sở hữu trí tuệ (${o.ipItems.size})") }
-                items(o.ipItems, key = { "i${it.id}" }) { ip ->
+                ResearchSection("Sở hữu trí tuệ (${o.ipItems.size})")
+                o.ipItems.forEach { ip ->
                     ResearchCard(null) {
                         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                             Row {
@@ -111,11 +116,6 @@ internal fun AcademicOutputsScreen(viewModel: MainViewModel, onBack: () -> Unit)
                     }
                 }
             }
-        }
-    }
-    editing.value?.let { m ->
-        ResearchProgressDialog(m.title, m.progressPercent, manuscriptStages, m.stage, false, updating, { editing.value = null }) { progress, stage, _ ->
-            viewModel.updateManuscriptProgress(m.id, progress, stage) { editing.value = null }
         }
     }
 }

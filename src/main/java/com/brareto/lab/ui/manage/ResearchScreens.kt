@@ -2,7 +2,7 @@
  * The research projects sub-screens: the list (summary, search, status filter and, for supervisors, the
  * mine/all scope) whose cards open a project's detail, and the detail with its fields, its deliverables
  * (a tap opens a form that updates the deliverable's progress), its sub-projects and its members. The
- * header, chips, cards, progress row and progress form here are shared with AcademicOutputsScreen.
+ * chips, cards, progress row and progress form here are shared with AcademicOutputsScreen.
  */
 package com.brareto.lab.ui.manage
 
@@ -18,20 +18,14 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.rounded.ArrowBack
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -40,6 +34,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -65,16 +60,8 @@ import com.brareto.lab.viewmodel.MainViewModel
 import kotlinx.coroutines.delay
 
 internal val researchScopes = listOf("mine" to "Của tôi", "all" to "Tất cả")
-private val researchStatuses = listOf("" to "Tất cả", "ONGOING" to "Đang thực hiện", "COMPLETED" to "Hoàn thành")
+private val researchStatuses = listOf("" to "Mọi trạng thái", "ONGOING" to "Đang thực hiện", "COMPLETED" to "Hoàn thành")
 private val deliverableStatuses = listOf("TODO" to "Chưa làm", "IN_PROGRESS" to "Đang làm", "DONE" to "Hoàn thành")
-
-@Composable
-internal fun ResearchHeader(title: String, onBack: () -> Unit) {
-    Row(Modifier.fillMaxWidth().statusBarsPadding().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Quay lại", tint = BraretoNavy) }
-        Text(title, color = BraretoNavy, fontWeight = FontWeight.Bold, fontSize = 18.sp)
-    }
-}
 
 @Composable
 internal fun ResearchChips(options: List<Pair<String, String>>, selected: String, modifier: Modifier = Modifier, onSelect: (String) -> Unit) {
@@ -104,9 +91,9 @@ internal fun ResearchProgress(percent: Int) {
 internal fun ResearchSection(title: String) =
     Text(title, Modifier.padding(top = 6.dp), color = BraretoNavy, fontWeight = FontWeight.Bold, fontSize = 15.sp)
 
-/** The progress form: a percent from 0 to 100, one of [options] and, with [withComment], a comment. */
+/** The progress form, shown under the card it edits: a percent from 0 to 100, one of [options] and, with [withComment], a comment. */
 @Composable
-internal fun ResearchProgressDialog(
+internal fun ResearchProgressForm(
     title: String, progress: Int, options: List<Pair<String, String>>, selected: String, withComment: Boolean,
     busy: Boolean, onDismiss: () -> Unit, onSave: (Int, String, String) -> Unit,
 ) {
@@ -114,24 +101,27 @@ internal fun ResearchProgressDialog(
     var choice by remember { mutableStateOf(selected) }
     var comment by remember { mutableStateOf("") }
     val value = percent.toIntOrNull()?.takeIf { it in 0..100 }
-    AlertDialog(onDismissRequest = onDismiss, title = { Text(title, fontSize = 16.sp) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(percent, { percent = it.filter(Char::isDigit).take(3) }, singleLine = true,
-                    label = { Text("Tiến độ (%)") }, isError = value == null,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
-                ResearchChips(options, choice) { choice = it }
-                if (withComment) OutlinedTextField(comment, { comment = it }, label = { Text("Nhận xét") })
+    ResearchCard(null) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("Cập nhật: $title", color = BraretoNavy, fontWeight = FontWeight.Bold, fontSize = 14.sp)
+            OutlinedTextField(percent, { percent = it.filter(Char::isDigit).take(3) }, Modifier.fillMaxWidth(), singleLine = true,
+                label = { Text("Tiến độ (%)") }, isError = value == null,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+            ResearchChips(options, choice) { choice = it }
+            if (withComment) OutlinedTextField(comment, { comment = it }, Modifier.fillMaxWidth(), label = { Text("Nhận xét") })
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                TextButton(onDismiss) { Text("Hủy") }
+                TextButton({ value?.let { onSave(it, choice, comment) } }, enabled = value != null && !busy) { Text("Lưu") }
             }
-        },
-        confirmButton = { TextButton({ value?.let { onSave(it, choice, comment) } }, enabled = value != null && !busy) { Text("Lưu") } },
-        dismissButton = { TextButton(onDismiss) { Text("Hủy") } })
+        }
+    }
 }
 
 @Composable
 internal fun ResearchProjectsScreen(viewModel: MainViewModel, openSub: (SubScreen) -> Unit, onBack: () -> Unit) {
     val caps = viewModel.session.collectAsState().value.capabilities
-    val list by viewModel.researchProjects.collectAsState()
+    // Read once, so the item count and the keys below come from the same list.
+    val list = viewModel.researchProjects.collectAsState().value
     val summary by viewModel.researchProjectsSummary.collectAsState()
     val scope by viewModel.researchScope.collectAsState()
     val loading by viewModel.researchLoading.collectAsState()
@@ -140,7 +130,7 @@ internal fun ResearchProjectsScreen(viewModel: MainViewModel, openSub: (SubScree
     // Typing waits a moment before asking the server again.
     LaunchedEffect(q, status) { if (q.isNotEmpty()) delay(300); viewModel.loadResearchProjects(q, status) }
     Column(Modifier.fillMaxSize()) {
-        ResearchHeader("Đề tài KH&CN", onBack)
+        ManageBackBar("Đề tài nghiên cứu", onBack)
         if (!caps.canViewResearchProjects) {
             Text("Bạn không có quyền xem Đề tài KH&CN.", Modifier.padding(16.dp), color = BraretoMuted)
         } else {
@@ -175,43 +165,37 @@ internal fun ResearchProjectDetailScreen(
     // A detail kept from another project is not shown.
     val d = detail?.takeIf { it.researchProject.id == researchProjectId }
     Column(Modifier.fillMaxSize()) {
-        ResearchHeader(d?.researchProject?.code ?: "Chi tiết đề tài", onBack)
+        ManageBackBar(d?.researchProject?.code ?: "Chi tiết đề tài", onBack)
         if (loading) LinearProgressIndicator(Modifier.fillMaxWidth(), color = BraretoTeal)
-        if (d != null) LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        if (d != null) Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             val p = d.researchProject
-            item {
-                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text(p.title, color = BraretoNavy, fontWeight = FontWeight.Bold, fontSize = 16.sp)
-                    Text(listOf(p.levelLabel, p.statusLabel).filter(String::isNotBlank).joinToString(" · "),
-                        color = BraretoTeal, fontWeight = FontWeight.SemiBold, fontSize = 12.sp)
-                    ResearchProgress(p.progressPercent)
-                    listOf("Chủ nhiệm" to p.leaderName, "Thời gian" to listOf(p.startDate, p.endDate).filter(String::isNotBlank).joinToString(" – "),
-                        "Kinh phí" to p.budgetDisplay).filter { it.second.isNotBlank() }
-                        .forEach { (k, v) -> Text("$k: $v", color = BraretoMuted, fontSize = 12.sp) }
-                    if (p.description.isNotBlank()) Text(p.description, color = BraretoNavy, fontSize = 13.sp)
-                }
-            }
-            item { ResearchSection("Sản phẩm (${d.deliverables.size})") }
-            items(d.deliverables, key = { "d${it.id}" }) { dl ->
+            Text(p.title, color = BraretoNavy, fontWeight = FontWeight.Bold, fontSize = 16.sp)
+            Text(listOf(p.levelLabel, p.statusLabel).filter(String::isNotBlank).joinToString(" · "),
+                color = BraretoTeal, fontWeight = FontWeight.SemiBold, fontSize = 12.sp)
+            ResearchProgress(p.progressPercent)
+            listOf("Chủ nhiệm" to p.leaderName, "Thời gian" to listOf(p.startDate, p.endDate).filter(String::isNotBlank).joinToString(" – "),
+                "Kinh phí" to p.budgetDisplay).filter { it.second.isNotBlank() }
+                .forEach { (k, v) -> Text("$k: $v", color = BraretoMuted, fontSize = 12.sp) }
+            if (p.description.isNotBlank()) Text(p.description, color = BraretoNavy, fontSize = 13.sp)
+            ResearchSection("Sản phẩm (${d.deliverables.size})")
+            d.deliverables.forEach { dl ->
                 ResearchCard(OpenDeliverableEditor(dl, editing)) {
                     DeliverableCardContent(dl, if (dl.status == "DONE") BraretoEmerald else BraretoTeal)(this)
                 }
+                if (editing.value?.id == dl.id) key(dl.id) {
+                    ResearchProgressForm(dl.title, dl.progressPercent, deliverableStatuses, dl.status, true, updating, { editing.value = null }) { progress, status, comment ->
+                        viewModel.updateResearchTaskProgress(researchProjectId, dl.id, progress, status, comment) { editing.value = null }
+                    }
+                }
             }
-            if (d.subProjects.isNotEmpty()) item { ResearchSection("Dự án con (${d.subProjects.size})") }
-            items(d.subProjects, key = { "s${it.id}" }) { sp ->
+            if (d.subProjects.isNotEmpty()) ResearchSection("Dự án con (${d.subProjects.size})")
+            d.subProjects.forEach { sp ->
                 ResearchCard({ openSub(SubScreen.ProjectDetail(sp.id)) }) {
                     Text("${sp.code} · ${sp.name}", Modifier.padding(14.dp), color = BraretoNavy, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
                 }
             }
-            item { ResearchSection("Thành viên (${d.members.size})") }
-            items(d.members, key = { "m${it.id}" }) { m ->
-                Text(m.name + if (m.role.isNotBlank()) " — ${m.role}" else "", color = BraretoNavy, fontSize = 13.sp)
-            }
-        }
-    }
-    editing.value?.let { dl ->
-        ResearchProgressDialog(dl.title, dl.progressPercent, deliverableStatuses, dl.status, true, updating, { editing.value = null }) { progress, status, comment ->
-            viewModel.updateResearchTaskProgress(researchProjectId, dl.id, progress, status, comment) { editing.value = null }
+            ResearchSection("Thành viên (${d.members.size})")
+            d.members.forEach { m -> Text(m.name + if (m.role.isNotBlank()) " — ${m.role}" else "", color = BraretoNavy, fontSize = 13.sp) }
         }
     }
 }

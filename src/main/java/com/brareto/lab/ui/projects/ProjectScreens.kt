@@ -10,9 +10,9 @@ package com.brareto.lab.ui.projects
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -110,7 +110,7 @@ private fun ProjectList(viewModel: MainViewModel, canSuperviseAll: Boolean, open
     SearchField(q, "Tìm mã hoặc tên dự án") { q = it }
     Chips(listOf("" to "Mọi trạng thái") + projectStatuses, status) { status = it }
     Chips(listOf("" to "Mọi loại") + projectTypes, type) { type = it }
-    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         FilterChip(overdue, { overdue = !overdue }, { Text("Chỉ quá hạn") })
         if (canSuperviseAll) Chips(listOf("mine" to "Của tôi", "all" to "Toàn lab"), scope) { scope = it }
     }
@@ -284,7 +284,7 @@ private fun ProgressForm(viewModel: MainViewModel, projectId: Int, taskId: Int, 
 
 @Composable
 private fun <T> Chips(options: List<Pair<T, String>>, selected: T, onSelect: (T) -> Unit) {
-    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         options.forEach { (value, label) -> FilterChip(selected == value, { onSelect(value) }, { Text(label) }) }
     }
 }
