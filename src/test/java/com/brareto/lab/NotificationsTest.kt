@@ -71,7 +71,11 @@ class NotificationsTest : AppTest() {
         val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
             c.executor, c.workerCoroutineContext, te, c.workerFactory, WorkProgressUpdater(wm.workDatabase, te),
             WorkForegroundUpdater(wm.workDatabase, wm.processor, te))
-        return c.workerFactory.createWorkerWithDefaultFallback(app, ReminderSyncWorker::class.java.name, params)!!.startWork().get()
+        val work = c.workerFactory.createWorkerWithDefaultFallback(app, ReminderSyncWorker::class.java.name, params)!!.startWork()
+        // The main looper keeps running meanwhile, as the worker's coroutine may post to it.
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!work.isDone && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        return work.get(1, java.util.concurrent.TimeUnit.SECONDS)
     }
 
     @Test fun aReminderFromAnotherUserShowsInTheFeedAndItsTapOpensTheExperiment() {
