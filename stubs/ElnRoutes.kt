@@ -69,7 +69,7 @@ private fun Experiment.preview(values: Map<String, String>) = treatments.flatMap
 }.take(3)
 
 /** Days since the last session (null: none yet), and whether the experiment is active and due. */
-private fun LabServer.dueState(e: Experiment): Pair<Long?, Boolean> {
+internal fun LabServer.dueState(e: Experiment): Pair<Long?, Boolean> {
     val days = sessionsOf(e).lastOrNull()?.let { ChronoUnit.DAYS.between(LocalDate.parse(it.recordDate), LocalDate.now()) }
     return days to (e.status == "ACTIVE" && (days == null || days >= e.logFrequencyDays))
 }

@@ -7,7 +7,6 @@
 package com.brareto.lab.stubs
 
 import java.time.LocalDate
-import java.time.temporal.ChronoUnit
 
 private fun LabData.fullName(id: Int) = users.find { it.id == id }?.fullName.orEmpty()
 
@@ -16,13 +15,11 @@ private fun alert(id: String, kind: String, e: Experiment, sender: String, messa
     mapOf("id" to id, "kind" to kind, "experiment_id" to e.id, "experiment_code" to e.code, "experiment_title" to e.title,
         "sender_name" to sender, "message" to message, "urgency" to urgency, "created_at" to at)
 
-/** The experiment's alert when it is due for a session as the ELN list counts it (active, last session ≥ its frequency ago, or none). */
-private fun LabData.dueAlert(e: Experiment): Map<String, Any?>? {
-    if (e.status != "ACTIVE") return null
+/** The experiment's alert when it is due for a session, by the ELN list's own rule (dueState). */
+private fun LabServer.dueAlert(e: Experiment): Map<String, Any?>? {
+    val (days, due) = dueState(e)
+    if (!due) return null
     val today = LocalDate.now()
-    val days = elnSessions.filter { it.experimentId == e.id }.maxOfOrNull { it.recordDate }
-        ?.let { ChronoUnit.DAYS.between(LocalDate.parse(it), today) }
-    if (days != null && days < e.logFrequencyDays) return null
     val overdue = days != null && days > e.logFrequencyDays
     val msg = when {
         days == null -> "Chưa có đợt đo nào, cần nhập số liệu."
@@ -34,11 +31,12 @@ private fun LabData.dueAlert(e: Experiment): Map<String, Any?>? {
 }
 
 /** Reminders sent to [u], newest first, then [u]'s due experiments. */
-private fun LabData.alertsFor(u: User): List<Map<String, Any?>> =
+private fun LabServer.alertsFor(u: User): List<Map<String, Any?>> = with(data) {
     reminders.filter { it.recipientId == u.id }.sortedByDescending { it.id }.mapNotNull { r ->
         experiments.find { it.id == r.experimentId }
             ?.let { alert("rem_${r.id}", "EXPLICIT_REMINDER", it, fullName(r.senderId), r.message, "HIGH", r.createdAt) }
     } + experiments.filter { it.isMine(u) }.mapNotNull { dueAlert(it) }
+}
 
 private fun LabData.notifsOf(u: User) = sysNotifs.filter { it.userId == u.id }.sortedByDescending { it.id }
 
@@ -52,12 +50,12 @@ internal fun LabServer.notificationRoutes() {
         val overdueTasks = data.projectTasks.count { it.assigneeId == u.id && it.status != "DONE" && it.dueDate.isNotBlank() && it.dueDate < today }
         ok("summary" to mapOf("unread_notifications" to b["unread_notifications"], "unread_messages" to b["unread_messages"],
                 "urgent_eln_count" to b["urgent_eln"], "overdue_tasks_count" to overdueTasks),
-            "data_entry_alerts" to data.alertsFor(u), "notifications" to data.notifsOf(u))
+            "data_entry_alerts" to alertsFor(u), "notifications" to data.notifsOf(u))
     }
 
     get("api/v1/notifications/pulse/") { req ->
         val u = req.me
-        ok("unread_messages" to unreadMessagesFor(u), "eln_alerts" to data.alertsFor(u),
+        ok("unread_messages" to unreadMessagesFor(u), "eln_alerts" to alertsFor(u),
             "system_notifications" to data.notifsOf(u).filter { !it.isRead })
     }
 
