@@ -67,11 +67,13 @@ class ChatTest : AppTest() {
     }
 
     @Test fun anotherUsersMessageRaisesTheUnreadBadgeAndReadingClearsIt() {
+        // The first message is there before sign-in, so every load the sign-in starts counts it.
+        fun postFromBinh(text: String) = synchronized(server.data) {
+            server.data.chatMessages += ChatMessage(server.data.newId(), 1, 2, text, null, now())
+        }
+        postFromBinh("Em gửi kết quả điện di")
         signIn()
         openChats()
-        waitFor(project)
-        synchronized(server.data) { server.data.chatMessages += ChatMessage(server.data.newId(), 1, 2, "Em gửi kết quả điện di", null, now()) }
-        tapIcon("Làm mới")
         rule.waitUntil(10_000) { unreadBadge() == 1 && shows(project, "1") }
         tap(project)
         waitFor("Em gửi kết quả điện di")
@@ -79,6 +81,9 @@ class ChatTest : AppTest() {
         waitFor("Trần Thị Bình: Em gửi kết quả điện di")
         rule.waitUntil(10_000) { unreadBadge() == 0 && !shows(project, "1") }
         assertEquals(server.data.chatMessages.last().id, server.data.readMarks.first { it.conversationId == 1 && it.userId == 1 }.lastReadId)
+        postFromBinh("Mẫu đợt 3 đã xong")
+        tapIcon("Làm mới")
+        rule.waitUntil(10_000) { unreadBadge() == 1 && shows(project, "1") }
     }
 
     @Test fun anImagePickedInTheThreadIsSentAndShowsItsImage() {
