@@ -119,7 +119,7 @@ class ChatTest : AppTest() {
         assertEquals(2, server.data.chatMessages.count { it.conversationId == 1 })
     }
 
-    @Test fun aDirectMessageFromTheDirectoryOpensOneConversationAndTheSameOneAgain() {
+    @Test fun theDirectoryDialsAMemberAndADirectMessageOpensOneConversationAndTheSameOneAgain() {
         signIn()
         repeat(2) {
             openTab("Quản lý")
@@ -127,6 +127,9 @@ class ChatTest : AppTest() {
             waitFor("Lê Minh Cường")
             field("Tìm theo tên, vai trò, e-mail").performTextInput("kỹ thuật")
             waitGone("Trần Thị Bình")
+            if (it == 0) tapIcon("Call").also {
+                scenario!!.onActivity { a -> shadowOf(a).nextStartedActivity.let { i -> assertEquals(Intent.ACTION_DIAL to "tel:0912345678", i.action to i.dataString) } }
+            }
             tapIcon("Chat")
             if (it == 0) waitFor(empty).also { send("Anh kiểm tra giúp máy ly tâm") }
             waitFor("Anh kiểm tra giúp máy ly tâm")
