@@ -116,11 +116,19 @@ class NotificationsTest : AppTest() {
         assertTrue(mine.all { it.isRead } && !others.isRead)
     }
 
-    @Test fun theSyncWorkerPostsANewChatMessageOnceWithItsConversation() {
+    @Test fun theSyncWorkerPostsNewChatElnAndSystemNotificationsOnceEach() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         signIn()
-        synchronized(server.data) { server.data.chatMessages += ChatMessage(server.data.newId(), 1, 2, "Đã có kết quả điện di", null, now()) }
+        synchronized(server.data) {
+            server.data.chatMessages += ChatMessage(server.data.newId(), 1, 2, "Đã có kết quả điện di", null, now())
+            // On TN-002, none of the lead's: a due alert of the same experiment would take its notification's id.
+            server.data.reminders += Reminder(server.data.newId(), 2, 2, 1, "Anh duyệt số liệu đợt 2", now())
+            notify(1, "Cuộc họp nhóm chuyển sang thứ Sáu")
+        }
         assertEquals(ListenableWorker.Result.success(), runWorker())
+        fun texts(channel: String) = posted.filter { it.channelId == channel }.map { it.extras.getCharSequence("android.text").toString() }
+        assertTrue(texts(NotificationHelper.CHANNEL_ELN_REMINDER).any { it.endsWith(": Anh duyệt số liệu đợt 2") })
+        assertEquals(listOf("Cuộc họp nhóm chuyển sang thứ Sáu"), texts(NotificationHelper.CHANNEL_SYSTEM))
         val chats = posted.filter { it.channelId == NotificationHelper.CHANNEL_MESSAGES }
         assertEquals(1, chats.size)
         assertEquals("Đã có kết quả điện di", chats[0].extras.getCharSequence("android.text").toString())
