@@ -6,7 +6,7 @@ package com.brareto.lab.stubs
 
 /** The reply parts login and me share: user, organization, capabilities and badges. */
 fun LabServer.session(u: User): Array<Pair<String, Any?>> = arrayOf(
-    "user" to u.profile(), "organization" to data.org, "capabilities" to u.capabilities, "badges" to badges(u),
+    "user" to u.profile(baseUrl), "organization" to data.org, "capabilities" to u.capabilities, "badges" to badges(u),
 )
 
 internal fun LabServer.authRoutes() {

@@ -2,9 +2,12 @@
  * Chat and members-directory area of the lab-server replacement (LabServer.kt), for tests and local runs:
  * api/v1/chat/conversations/ (the user's conversations with unread counts and last message),
  * chat/conversations/{id}/messages/ (participants only; reading marks them read), chat/conversations/{id}/send/
- * (JSON or multipart with an image, stored and served at media/chat/{id}/ to a known token), chat/dm/ and members/.
+ * (JSON or multipart with an image, stored and served at media/chat/{id}/ to a known token), chat/dm/ and members/
+ * (with media/avatars/{id}/, also to a known token).
  */
 package com.brareto.lab.stubs
+
+import java.util.Base64
 
 /** A project channel (project_id set) or group, titled, or a direct conversation (type "DM", titled with the other's name). */
 data class Conversation(
@@ -117,6 +120,11 @@ internal fun LabServer.chatRoutes() {
         Reply(200, img.bytes, img.type)
     }
 
+    get("media/avatars/{id}/") { req ->
+        val u = data.users.find { it.id == req.int() && it.avatarPng.isNotEmpty() } ?: fail("Không tìm thấy ảnh", 404)
+        Reply(200, Base64.getDecoder().decode(u.avatarPng), "image/png")
+    }
+
     post("api/v1/chat/dm/") { req ->
         val me = req.me
         val other = data.users.find { it.id == req.json["user_id"]?.asInt } ?: fail("Không tìm thấy thành viên")
@@ -131,7 +139,7 @@ internal fun LabServer.chatRoutes() {
         val members = data.users.filter { u -> q.isEmpty() || listOf(u.fullName, u.roleLabel, u.email).any { it.contains(q, true) } }
             .map { u ->
                 mapOf("id" to u.id, "display_name" to data.name(u.id), "role_label" to u.roleLabel, "email" to u.email,
-                    "phone" to (data.memberContacts.find { it.userId == u.id }?.phone ?: ""), "avatar_url" to u.avatarUrl,
+                    "phone" to (data.memberContacts.find { it.userId == u.id }?.phone ?: ""), "avatar_url" to u.avatarUrl(baseUrl),
                     "is_me" to (u.id == req.me.id))
             }
         ok("total" to members.size, "members" to members)

@@ -32,12 +32,14 @@ data class Org(val id: Int = 0, val name: String = "")
 /** capabilities holds CapabilitiesDto's keys (can_supervise_all, can_send_reminders, ...). */
 data class User(
     val id: Int = 0, val username: String = "", val email: String = "", val password: String = "",
-    val fullName: String = "", val roleLabel: String = "", val avatarUrl: String = "",
+    val fullName: String = "", val roleLabel: String = "", val avatarPng: String = "",
     val capabilities: Map<String, Boolean> = emptyMap(),
 ) {
     fun can(cap: String) = capabilities[cap] == true
-    fun profile() = mapOf("id" to id, "username" to username, "email" to email, "full_name" to fullName,
-        "role_label" to roleLabel, "avatar_url" to avatarUrl, "can_send_reminders" to can("can_send_reminders"))
+    /** avatarPng, the user's picture as base64 PNG in the seed, is served at media/avatars/{id}/ to a known token. */
+    fun avatarUrl(baseUrl: String) = if (avatarPng.isEmpty()) "" else "${baseUrl}media/avatars/$id/"
+    fun profile(baseUrl: String) = mapOf("id" to id, "username" to username, "email" to email, "full_name" to fullName,
+        "role_label" to roleLabel, "avatar_url" to avatarUrl(baseUrl), "can_send_reminders" to can("can_send_reminders"))
 }
 
 /**

@@ -127,6 +127,7 @@ class ChatTest : AppTest() {
             waitFor("Lê Minh Cường")
             field("Tìm theo tên, vai trò, e-mail").performTextInput("kỹ thuật")
             waitGone("Trần Thị Bình")
+            rule.waitUntil(10_000) { "GET /media/avatars/3/" in server.requests } // Cường's picture
             if (it == 0) tapIcon("Call").also {
                 scenario!!.onActivity { a -> shadowOf(a).nextStartedActivity.let { i -> assertEquals(Intent.ACTION_DIAL to "tel:0912345678", i.action to i.dataString) } }
             }
