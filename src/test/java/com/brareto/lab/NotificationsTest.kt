@@ -129,10 +129,8 @@ class NotificationsTest : AppTest() {
         fun texts(channel: String) = posted.filter { it.channelId == channel }.map { it.extras.getCharSequence("android.text").toString() }
         assertTrue(texts(NotificationHelper.CHANNEL_ELN_REMINDER).any { it.endsWith(": Anh duyệt số liệu đợt 2") })
         assertEquals(listOf("Cuộc họp nhóm chuyển sang thứ Sáu"), texts(NotificationHelper.CHANNEL_SYSTEM))
-        val chats = posted.filter { it.channelId == NotificationHelper.CHANNEL_MESSAGES }
-        assertEquals(1, chats.size)
-        assertEquals("Đã có kết quả điện di", chats[0].extras.getCharSequence("android.text").toString())
-        val extras = shadowOf(chats[0].contentIntent).savedIntent.extras!!
+        assertEquals(listOf("Đã có kết quả điện di"), texts(NotificationHelper.CHANNEL_MESSAGES))
+        val extras = shadowOf(posted.single { it.channelId == NotificationHelper.CHANNEL_MESSAGES }.contentIntent).savedIntent.extras!!
         assertEquals(listOf(2, 1, project), listOf(extras.getInt(NotificationHelper.EXTRA_TARGET_TAB),
             extras.getInt(NotificationHelper.EXTRA_CONVERSATION_ID), extras.getString(NotificationHelper.EXTRA_CONVERSATION_TITLE)))
         val count = posted.size
