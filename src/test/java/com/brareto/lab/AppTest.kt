@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.brareto.lab.data.api.ApiClient
 import com.brareto.lab.data.local.dataStore
 import com.brareto.lab.stubs.LabServer
 import kotlinx.coroutines.runBlocking
@@ -43,11 +44,18 @@ abstract class AppTest {
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
-    /** Starts the app and signs in through the form; the tabs show once it is done. */
+    /** Starts the app and signs in through the form; the tabs show, and the loads the sign-in started are done. */
     fun signIn(user: String = "lead", password: String = user + "123") {
         launch()
         fillSignIn(user, password)
         waitFor("Quản lý")
+        settle()
+    }
+
+    /** Waits until every call the app made to the server is answered and its result applied. */
+    fun settle() {
+        val idle = { ApiClient.http.dispatcher.run { runningCallsCount() + queuedCallsCount() } == 0 }
+        rule.waitUntil(10_000) { rule.waitForIdle(); idle() && run { rule.waitForIdle(); idle() } }
     }
 
     fun fillSignIn(user: String, password: String) {

@@ -36,7 +36,8 @@ class SignInTest : AppTest() {
         scenario!!.close()
         server.tokens.clear()
         launch()
+        // The loads refused beside /me/ show the same message as snackbars, so the form is awaited first.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction() and hasText("Mật khẩu")).fetchSemanticsNodes().isNotEmpty() }
         waitFor("Phiên đăng nhập đã hết hạn", substring = true)
-        field("Mật khẩu").assertExists()
     }
 }

@@ -36,20 +36,22 @@ object ApiClient {
     @Synchronized
     fun get(): BraretoApiService = service ?: build().also { service = it }
 
+    /** One client for every server: the token is read on each request, so only Retrofit is rebuilt. */
+    val http: OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(15, TimeUnit.SECONDS)
+        .readTimeout(30, TimeUnit.SECONDS)
+        .writeTimeout(60, TimeUnit.SECONDS)
+        .addInterceptor { chain ->
+            val req = chain.request()
+            val t = token
+            chain.proceed(if (!t.isNullOrBlank()) req.newBuilder().header("Authorization", "Bearer $t").build() else req)
+        }
+        .build()
+
     private fun build(): BraretoApiService {
-        val client = OkHttpClient.Builder()
-            .connectTimeout(15, TimeUnit.SECONDS)
-            .readTimeout(30, TimeUnit.SECONDS)
-            .writeTimeout(60, TimeUnit.SECONDS)
-            .addInterceptor { chain ->
-                val req = chain.request()
-                val t = token
-                chain.proceed(if (!t.isNullOrBlank()) req.newBuilder().header("Authorization", "Bearer $t").build() else req)
-            }
-            .build()
         return Retrofit.Builder()
             .baseUrl(baseUrl)
-            .client(client)
+            .client(http)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(BraretoApiService::class.java)
