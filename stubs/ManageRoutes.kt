@@ -104,7 +104,7 @@ internal fun LabServer.manageRoutes() {
         val n = req.str("quantity")?.trim()?.replace(',', '.')?.toDoubleOrNull()
         if (n == null || n.isNaN() || n <= 0) fail("Số lượng phải là một số dương.")
         if (n > e.quantity) fail("Số lượng vượt quá tồn kho (${num(e.quantity)} ${e.unit}).")
-        e.quantity -= n
+        e.quantity = (e.quantity.toBigDecimal() - n.toBigDecimal()).toDouble()
         data.usageLogs += UsageLog(data.newId(), e.id, req.me.id, n, LocalDate.now().toString(),
             req.str("purpose").orEmpty(), req.str("notes").orEmpty())
         ok("message" to "Đã ghi nhận ${num(n)} ${e.unit} ${e.name}.")

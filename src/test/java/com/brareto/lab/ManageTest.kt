@@ -140,11 +140,11 @@ class ManageTest : AppTest() {
         }
         assertEquals(5.0, ethanol.quantity, 0.0)
         field("Số lượng").performTextClearance()
-        field("Số lượng").performTextInput("3,5")
+        field("Số lượng").performTextInput("3,2")
         click("Ghi nhận")
-        waitFor("Tồn kho: 1.5 L")
-        assertEquals(1.5, ethanol.quantity, 1e-9)
-        assertEquals(3.5 to "Lau bàn thao tác", server.data.usageLogs.last().let { it.quantityUsed to it.purpose })
+        waitFor("Tồn kho: 1.8 L") // kept as a decimal, not 1.7999999999999998
+        assertEquals(1.8, ethanol.quantity, 0.0)
+        assertEquals(3.2 to "Lau bàn thao tác", server.data.usageLogs.last().let { it.quantityUsed to it.purpose })
         // Ethanol is now under its threshold, as Agarose was already.
         waitFor("Sắp hết 2", substring = true)
     }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
@@ -78,7 +79,8 @@ class NotificationsTest : AppTest() {
         return work.get(1, java.util.concurrent.TimeUnit.SECONDS)
     }
 
-    @Test fun aReminderFromAnotherUserShowsInTheFeedAndItsTapOpensTheExperiment() {
+    @Test fun aReminderFromAnotherUserShowsInTheFeedAndItsTapOpensTheExperimentThatANotificationTapCloses() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         server.data.reminders += Reminder(server.data.newId(), 1, 1, 2, "Em nhập số liệu đợt 3 nhé", now())
         signIn("member")
         openTab()
@@ -86,6 +88,13 @@ class NotificationsTest : AppTest() {
         click("Em nhập số liệu đợt 3 nhé")
         waitFor("Nghiệm thức")
         waitFor("Tách chiết DNA bằng CTAB")
+        // A chat notification tapped while the experiment is open shows its conversation in place of it.
+        NotificationHelper.showChatMessageNotification(app, 20_001, 1, project, "Nguyễn Văn An", "Họp lúc 9 giờ")
+        val tap = shadowOf(posted.single().contentIntent).savedIntent
+        // MainActivity keeps the newer intent; the launch intent is put back, as ActivityScenario finds its activity by it.
+        scenario!!.onActivity { val launched = it.intent; InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, tap); it.intent = launched }
+        waitFor("Máy PCR đã được hiệu chuẩn xong.")
+        waitGone("Nghiệm thức")
     }
 
     @Test fun tappingAnUnreadNotificationMarksItReadAndClearsTheBadge() {

@@ -128,8 +128,7 @@ class ProjectsTest : AppTest() {
         tap(rice)
         tap("TN-001 · Tách chiết DNA bằng CTAB")
         waitGone("Chi tiết dự án")
-        back()
-        tap(rice)
+        back() // to the project the experiment was opened from
         tap("Mở kênh chat dự án")
         waitGone("Chi tiết dự án")
         rule.onNode(hasText("Tin nhắn") and isSelectable()).assertIsSelected()
