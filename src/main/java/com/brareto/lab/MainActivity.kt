@@ -44,8 +44,10 @@ class MainActivity : ComponentActivity() {
         )
 
         // Pick up deep-link extras (cold start) before Compose composes so the
-        // first frame already carries the queued DeepLinkRequest.
-        parseIntentDeepLink(intent)
+        // first frame already carries the queued DeepLinkRequest. A recreated activity (rotation,
+        // process restore) gets the same intent back: it is read again only when its request had
+        // not been handled yet.
+        if (savedInstanceState?.getBoolean("deep_link_handled") != true) parseIntentDeepLink(intent)
 
         setContent {
             BraretoLabTheme {
@@ -69,6 +71,11 @@ class MainActivity : ComponentActivity() {
             ReminderSyncWorker.schedule(applicationContext, true)
             ReminderSyncWorker.triggerImmediateCheck(applicationContext)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("deep_link_handled", deepLinkFlow.value == null)
     }
 
     override fun onNewIntent(intent: Intent) {

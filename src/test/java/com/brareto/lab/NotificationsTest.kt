@@ -148,7 +148,7 @@ class NotificationsTest : AppTest() {
         assertEquals(2, server.requests.count { it == "GET /api/v1/notifications/pulse/" })
     }
 
-    @Test fun startingTheAppFromAChatNotificationOpensItsConversation() {
+    @Test fun startingTheAppFromAChatNotificationOpensItsConversationOnceNotAgainWhenTheActivityIsRecreated() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         signIn()
         scenario!!.close()
@@ -156,6 +156,12 @@ class NotificationsTest : AppTest() {
         scenario = ActivityScenario.launch(shadowOf(posted.single().contentIntent).savedIntent)
         waitFor("Máy PCR đã được hiệu chuẩn xong.")
         assertTrue("GET /api/v1/chat/conversations/1/messages/" in server.requests)
+        // The user leaves the conversation, then the screen turns: the handled link is not followed again.
+        rule.onNode(hasText("Quản lý") and hasClickAction()).performClick()
+        scenario!!.recreate()
+        waitFor("Quản lý")
+        settle()
+        waitGone("Máy PCR đã được hiệu chuẩn xong.", timeout = 1_000)
     }
 
     @Test fun anImageServedOnlyToASessionLoadsThroughTheAppsImageLoaderOnceSignedIn() {

@@ -1,5 +1,6 @@
 /*
- * Deletes a note on the server; only a successful response toasts and reloads the notes.
+ * Deletes a note on the server; a successful response toasts and reloads the notes, a refused
+ * one or a failed connection toasts the error.
  */
 package com.brareto.lab.viewmodel
 
@@ -11,6 +12,10 @@ suspend fun MainViewModel.deleteNote(id: Int) {
         if (resp.isSuccessful) {
             emitToast("Đã xóa ghi chú.")
             loadNotes()
+        } else {
+            emitToast(extractError(resp, "Không thể xóa ghi chú"))
         }
-    } catch (e: Exception) { }
+    } catch (e: Exception) {
+        emitToast("Lỗi kết nối xóa ghi chú.")
+    }
 }

@@ -13,6 +13,7 @@ import com.brareto.lab.data.local.SessionStore
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -25,6 +26,8 @@ import kotlinx.coroutines.launch
 class BraretoRealtimeSyncService : Service() {
 
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // The one polling loop; a start while it runs leaves it as it is.
+    private var pollJob: Job? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -47,7 +50,7 @@ class BraretoRealtimeSyncService : Service() {
             return START_NOT_STICKY
         }
 
-        serviceScope.launch {
+        if (pollJob?.isActive != true) pollJob = serviceScope.launch {
             while (isActive) {
                 val store = SessionStore(applicationContext)
                 val session = store.getSession()
