@@ -109,12 +109,12 @@ interface BraretoApiService {
         @Query("project_type") projectType: String? = null,
         @Query("overdue") overdue: Int? = null,
         @Query("scope") scope: String? = null,
-    ): Response<com.brareto.lab.data.api.ProjectsListResponse>
+    ): Response<ProjectsListResponse>
 
     @GET("api/v1/projects/{id}/")
     suspend fun getProjectDetail(
         @Path("id") id: Int,
-    ): Response<com.brareto.lab.data.api.ProjectDetailResponse>
+    ): Response<ProjectDetailResponse>
 
     // Research Projects
     @GET("api/v1/research-projects/")
@@ -122,32 +122,32 @@ interface BraretoApiService {
         @Query("q") q: String? = null,
         @Query("status") status: String? = null,
         @Query("scope") scope: String? = null,
-    ): Response<com.brareto.lab.data.api.ResearchProjectsListResponse>
+    ): Response<ResearchProjectsListResponse>
 
     @GET("api/v1/research-projects/{id}/")
     suspend fun getResearchProjectDetail(
         @Path("id") id: Int,
-    ): Response<com.brareto.lab.data.api.ResearchProjectDetailResponse>
+    ): Response<ResearchProjectDetailResponse>
 
     // Chat / Messages
     @GET("api/v1/chat/conversations/")
-    suspend fun getConversations(): Response<com.brareto.lab.data.api.ConversationsResponse>
+    suspend fun getConversations(): Response<ConversationsResponse>
 
     @GET("api/v1/chat/conversations/{id}/messages/")
     suspend fun getChatMessages(
         @Path("id") conversationId: Int,
-    ): Response<com.brareto.lab.data.api.ChatMessagesResponse>
+    ): Response<ChatMessagesResponse>
 
     @POST("api/v1/chat/conversations/{id}/send/")
     suspend fun sendChatMessage(
         @Path("id") conversationId: Int,
         @Body req: ChatSendRequest,
-    ): Response<com.brareto.lab.data.api.ChatSendResponse>
+    ): Response<ChatSendResponse>
 
     @POST("api/v1/chat/dm/")
     suspend fun startDirectMessage(
         @Body req: StartDmRequest,
-    ): Response<com.brareto.lab.data.api.StartDmResponse>
+    ): Response<StartDmResponse>
 
     /**
      * Uses the same URL as sendChatMessage but sends multipart/form-data, with the text in a
@@ -160,14 +160,14 @@ interface BraretoApiService {
         @Path("id") conversationId: Int,
         @Part("content") content: RequestBody,
         @Part image: MultipartBody.Part,
-    ): Response<com.brareto.lab.data.api.ChatSendResponse>
+    ): Response<ChatSendResponse>
 
     // Facilities / Equipment
     @GET("api/v1/facilities/")
     suspend fun getFacilitiesOverview(
         @Query("q") q: String? = null,
         @Query("category") category: String? = null,
-    ): Response<com.brareto.lab.data.api.FacilitiesOverviewResponse>
+    ): Response<FacilitiesOverviewResponse>
 
     /**
      * The equipment id fills the {id} segment, and the usage details go in the JSON body.
@@ -175,46 +175,46 @@ interface BraretoApiService {
     @POST("api/v1/facilities/{id}/log-usage/")
     suspend fun logFacilityUsage(
         @Path("id") equipmentId: Int,
-        @Body req: com.brareto.lab.data.api.FacilityLogUsageRequest,
+        @Body req: FacilityLogUsageRequest,
     ): Response<GenericApiResponse>
 
     // Finance
     @GET("api/v1/finance/summary/")
-    suspend fun getFinanceSummary(): Response<com.brareto.lab.data.api.FinanceSummaryResponse>
+    suspend fun getFinanceSummary(): Response<FinanceSummaryResponse>
 
     // Academic Outputs
     @GET("api/v1/academic-outputs/")
     suspend fun getAcademicOutputs(
         @Query("q") q: String? = null,
         @Query("scope") scope: String? = null,
-    ): Response<com.brareto.lab.data.api.AcademicOutputsResponse>
+    ): Response<AcademicOutputsResponse>
 
     // Notifications
     @GET("api/v1/notifications/")
-    suspend fun getNotificationsFeed(): Response<com.brareto.lab.data.api.NotificationsFeedResponse>
+    suspend fun getNotificationsFeed(): Response<NotificationsFeedResponse>
 
     /**
      * This endpoint is separate from the full feed and returns its own NotificationsPulseResponse
      * type.
      */
     @GET("api/v1/notifications/pulse/")
-    suspend fun getNotificationsPulse(): Response<com.brareto.lab.data.api.NotificationsPulseResponse>
+    suspend fun getNotificationsPulse(): Response<NotificationsPulseResponse>
 
     @POST("api/v1/notifications/read/")
     suspend fun markNotificationsRead(
-        @Body req: com.brareto.lab.data.api.MarkReadRequest,
+        @Body req: MarkReadRequest,
     ): Response<GenericApiResponse>
 
     @POST("api/v1/notifications/remind-eln/")
     suspend fun sendElnReminder(
-        @Body req: com.brareto.lab.data.api.SendReminderRequest,
+        @Body req: SendReminderRequest,
     ): Response<GenericApiResponse>
 
     // Members Directory
     @GET("api/v1/members/")
     suspend fun getMembersDirectory(
         @Query("q") q: String? = null,
-    ): Response<com.brareto.lab.data.api.MembersDirectoryResponse>
+    ): Response<MembersDirectoryResponse>
 
     // Experiments / ELN
     @GET("api/v1/eln/experiments/")
@@ -222,7 +222,7 @@ interface BraretoApiService {
         @Query("q") q: String? = null,
         @Query("due_only") dueOnly: Int? = null,
         @Query("scope") scope: String? = null,
-    ): Response<com.brareto.lab.data.api.ElnListResponse>
+    ): Response<ElnListResponse>
 
     /**
      * A single call returns the experiment together with its treatments, parameter lists and

@@ -115,7 +115,7 @@ class SessionStore(private val context: Context) {
 
     // ── Offline ELN draft queue ────────────────────────────────────────
     private fun draftKey(experimentId: Int) =
-        androidx.datastore.preferences.core.stringPreferencesKey("eln_draft_$experimentId")
+        stringPreferencesKey("eln_draft_$experimentId")
 
     /**
      * There is one draft per experiment id, and saving again replaces the earlier draft.
