@@ -1,7 +1,7 @@
 package com.brareto.lab;
 
 /**
- * Configuración generada para el proyecto.
+ * Build configuration generated for the project.
  */
 public final class BuildConfig {
   public static final boolean DEBUG = Boolean.parseBoolean("true");

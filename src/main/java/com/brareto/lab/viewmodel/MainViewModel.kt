@@ -425,14 +425,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ---------- Экспортируемые helper’ы для экранов ----------
+    // ---------- Helpers exposed to the screens ----------
 
     fun emitToast(msg: String) {
         // tryEmit never suspends, so this can be called from any thread or non-coroutine code.
         _toast.tryEmit(msg)
     }
 
-    /** Извлекает понятное сообщение об ошибке из ответа сервера (если есть). */
+    /** Pulls a readable error message out of the server's response, when it has one. */
     internal fun extractError(resp: Response<*>, fallback: String): String {
         // Reads the error body once, parses it as JSON and returns its "error" field when
         // non-blank; otherwise, or on any exception, returns the fallback plus the status code,
@@ -455,7 +455,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // ---------- Session / Auth ----------
 
-    /** Сбрасывает ВСЕ кэшированные данные разделов в памяти (список/деталь/скоуп/сводки). */
+    /** Resets ALL the areas' data cached in memory (lists, details, scopes, summaries). */
     private fun clearAllMemoryData() {
         // Every list, detail, scope, summary and the badge counters return to their initial
         // values; loading flags and _session are not changed here.
@@ -526,11 +526,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // When the server sends no organization, the fixed name "Example Lab Group" is
                     // stored.
                     val orgName = body.organization?.name ?: "Example Lab Group"
-                    // При отсутствии блока — осторожный дефолт.
+                    // Without the block, a cautious default.
                     val caps = body.capabilities ?: CapabilitiesDto(
                         canSendReminders = user.canSendReminders
                     )
-                    // Очищаем кеш ДО сохранения нового сеанса → нет «утечки» данных прошлого пользователя.
+                    // The cache is cleared BEFORE the new session is saved → no "leak" of the previous user's data.
                     clearAllMemoryData()
                     // The normalized URL is saved, not the raw input; name falls back to username
                     // when fullName is blank, and email falls back to the trimmed typed email.
@@ -547,7 +547,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // The session is read back from the store after saving, so the flow mirrors
                     // the persisted data, including the remindersEnabled flag checked below.
                     _session.value = store.getSession()
-                    // Счётчики сразу после входа
+                    // Badge counts right after sign-in
                     body.badges?.let { _badges.value = it }
                     // The reminder worker is scheduled only when the new session has reminders
                     // enabled; nothing here cancels an earlier schedule.

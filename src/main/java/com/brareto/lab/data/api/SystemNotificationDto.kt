@@ -2,7 +2,7 @@ package com.brareto.lab.data.api
 
 import com.google.gson.annotations.SerializedName
 
-/** Системное уведомление. */
+/** A system notification. */
 data class SystemNotificationDto(
     val id: Int = 0,
     val message: String = "",

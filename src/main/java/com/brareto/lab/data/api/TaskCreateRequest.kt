@@ -2,7 +2,7 @@ package com.brareto.lab.data.api
 
 import com.google.gson.annotations.SerializedName
 
-/** Запрос на создание задачи. */
+/** Request to create a task. */
 data class TaskCreateRequest(
     val title: String,
     val description: String = "",

@@ -1,6 +1,6 @@
 package com.brareto.lab.data.api
 
-/** Обновление прогресса задачи. */
+/** Update of a task's progress. */
 data class TaskProgressRequest(
     val progress: Int,
     val status: String,

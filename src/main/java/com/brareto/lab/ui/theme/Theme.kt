@@ -20,16 +20,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/* ===== Palet ===== */
-val BraretoTealDark = Color(0xFF063D38) // hero ramp mulai
+/* ===== Palette ===== */
+val BraretoTealDark = Color(0xFF063D38) // hero ramp start
 /**
  * Also the scheme's primary colour, so primary-tinted components share the gradient's middle stop.
  */
-val BraretoTeal = Color(0xFF0B5D56)     // primary ramp tengah
+val BraretoTeal = Color(0xFF0B5D56)     // primary ramp middle
 /**
  * Used only as the gradient's last stop; the colour scheme does not reference it.
  */
-val BraretoTealMid = Color(0xFF0F766E)  // hero ramp ujung
+val BraretoTealMid = Color(0xFF0F766E)  // hero ramp end
 /**
  * Mapped to primaryContainer, with BraretoTealDark as the content colour on top of it.
  */
@@ -38,7 +38,7 @@ val BraretoTealLight = Color(0xFFE6F5F2)
  * Serves as onBackground, onSurface and onSecondaryContainer, so most default text colour resolves
  * to it.
  */
-val BraretoNavy = Color(0xFF0F172A)     // teks utama
+val BraretoNavy = Color(0xFF0F172A)     // main text
 val BraretoSlate = Color(0xFF334155)
 val BraretoMuted = Color(0xFF64748B)
 val BraretoBlue = Color(0xFF1D4ED8)
@@ -60,7 +60,7 @@ val BraretoSurface = Color(0xFFFFFFFF)
 val BraretoSurfaceSubtle = Color(0xFFF8FAFA)
 val BraretoBorder = Color(0xFFE2E8F0)
 
-/** Gradient khas header (hero). */
+/** The header's signature gradient (hero). */
 val BraretoHeroGradient: Brush = Brush.linearGradient(
     listOf(BraretoTealDark, BraretoTeal, BraretoTealMid)
 )
@@ -91,7 +91,7 @@ private val LightColors = lightColorScheme(
     outlineVariant = Color(0xFFEBF0F2)
 )
 
-/** Tipografi — weight kuat di heading. */
+/** Typography — strong weights in headings. */
 private val BraretoTypography = Typography(
     headlineMedium = TextStyle(fontWeight = FontWeight.Bold, fontSize = 24.sp, letterSpacing = (-0.3).sp, lineHeight = 30.sp),
     titleLarge = TextStyle(fontWeight = FontWeight.Bold, fontSize = 19.sp, letterSpacing = (-0.2).sp, lineHeight = 25.sp),
@@ -101,7 +101,7 @@ private val BraretoTypography = Typography(
     labelMedium = TextStyle(fontWeight = FontWeight.SemiBold, fontSize = 12.sp, lineHeight = 16.sp)
 )
 
-/** Shape — sudut membulat. */
+/** Shapes — rounded corners. */
 private val BraretoShapes = Shapes(
     small = RoundedCornerShape(10.dp),
     medium = RoundedCornerShape(16.dp),
