@@ -22,7 +22,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 
 // Icon and label lambdas shared by the navigation items in MainActivity.
-internal object ComposableSingletonsMainActivity {
+internal object BottomNavItems {
     /**
      * The BoxScope receiver means this only fits slots whose content runs inside a Box, so it
      * cannot be swapped with the projects or manage icons.
