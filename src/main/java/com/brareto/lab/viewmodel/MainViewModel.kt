@@ -73,6 +73,7 @@ import android.app.Application
 import android.os.Build
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.brareto.lab.BuildConfig
 import com.brareto.lab.data.api.AcademicOutputsResponse
 import com.brareto.lab.data.api.ApiClient
 import com.brareto.lab.data.api.BadgesDto
@@ -512,7 +513,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         email = email.trim(),
                         password = password,
                         deviceName = device.ifBlank { "Android" },
-                        appVersion = "2.1.0"
+                        appVersion = BuildConfig.VERSION_NAME
                     )
                 )
                 val body = resp.body()

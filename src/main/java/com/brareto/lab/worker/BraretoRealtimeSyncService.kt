@@ -37,12 +37,12 @@ class BraretoRealtimeSyncService : Service() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(
-                    4401,
+                    NotificationHelper.FOREGROUND_SERVICE_NOTIF_ID,
                     statusNotification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
                 )
             } else {
-                startForeground(4401, statusNotification)
+                startForeground(NotificationHelper.FOREGROUND_SERVICE_NOTIF_ID, statusNotification)
             }
         } catch (e: Exception) {
             SyncAlarmReceiver.scheduleNext(this, 60_000L)
