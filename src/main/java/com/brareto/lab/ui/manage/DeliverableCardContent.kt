@@ -25,6 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brareto.lab.data.api.ResearchDeliverableDto
+import com.brareto.lab.ui.theme.BraretoBorder
 import com.brareto.lab.ui.theme.BraretoMuted
 import com.brareto.lab.ui.theme.BraretoNavy
 import com.brareto.lab.ui.theme.BraretoTeal
@@ -43,7 +44,7 @@ internal class DeliverableCardContent(
                     // lets the bar take whatever row width the label leaves.
                     LinearProgressIndicator(progress = { dto.progressPercent.coerceIn(0, 100) / 100f },
                         modifier = Modifier.weight(1f).height(6.dp).clip(RoundedCornerShape(4.dp)),
-                        color = color, trackColor = Color(0xFFE2E8F0))
+                        color = color, trackColor = BraretoBorder)
                     Text("${dto.progressPercent}%", color = color, fontWeight = FontWeight.Bold, fontSize = 12.sp)
                 }
                 // SpaceBetween pins the assignee text to the left edge and the update label to the

@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.sp
 
 import com.brareto.lab.data.api.ResearchProjectItemDto
 import com.brareto.lab.ui.theme.BraretoBlue
+import com.brareto.lab.ui.theme.BraretoBorder
 import com.brareto.lab.ui.theme.BraretoEmerald
 import com.brareto.lab.ui.theme.BraretoMuted
 import com.brareto.lab.ui.theme.BraretoNavy
@@ -39,11 +40,10 @@ import com.brareto.lab.ui.theme.BraretoTeal
 import com.brareto.lab.ui.theme.BraretoTealLight
 
 internal class ResearchProjectCardContent(
-    private val dto: ResearchProjectItemDto,
+    private val proj: ResearchProjectItemDto,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
-        val proj = dto
         // The 7dp spacing applies between the four stacked parts: the header, the title, the
         // progress row and the summary.
         Column(
@@ -65,7 +65,7 @@ internal class ResearchProjectCardContent(
                 }
                 Surface(
                     shape = RoundedCornerShape(6.dp),
-                    color = Color(4294047225L),
+                    color = Color(0xFFF1F5F9),
                 ) {
                     ResearchProjectTagContent(proj)
                 }
@@ -101,7 +101,7 @@ internal class ResearchProjectCardContent(
                     progress   = remember(proj) { ResearchProjectProgressFunction(proj) },
                     modifier   = Modifier.weight(1f).height(6.dp).clip(RoundedCornerShape(4.dp)),
                     color      = BraretoTeal,
-                    trackColor = Color(4293060848L),
+                    trackColor = BraretoBorder,
                 )
                 // The percent label shows progressPercent directly, while the bar takes its value
                 // from ResearchProjectProgressFunction.

@@ -4,5 +4,5 @@
 package com.brareto.lab.ui.manage
 
 internal object ResearchProjectsNoContentType : (Any?) -> Nothing? {
-    override fun invoke(p0: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

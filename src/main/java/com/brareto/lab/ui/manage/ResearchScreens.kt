@@ -42,7 +42,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -82,7 +81,7 @@ internal fun ResearchProgress(percent: Int) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         LinearProgressIndicator(progress = { percent.coerceIn(0, 100) / 100f },
             modifier = Modifier.weight(1f).height(6.dp).clip(RoundedCornerShape(4.dp)),
-            color = BraretoTeal, trackColor = Color(0xFFE2E8F0))
+            color = BraretoTeal, trackColor = BraretoBorder)
         Text("$percent%", color = BraretoTeal, fontWeight = FontWeight.Bold, fontSize = 12.sp)
     }
 }
