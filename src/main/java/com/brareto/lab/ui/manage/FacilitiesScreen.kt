@@ -76,7 +76,7 @@ internal fun FacilitiesScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                 }
                 val o = overview ?: return@LazyColumn
                 if (o.equipments.isEmpty()) item { Text("Không có thiết bị phù hợp.", color = BraretoMuted) }
-                items(o.equipments, key = { "e${it.id}" }, contentType = NullItemLambda) { e ->
+                items(o.equipments, key = { "e${it.id}" }, contentType = NullContentType) { e ->
                     ManageCard {
                         Text(e.name, color = BraretoNavy, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                         Text("${e.sku} · ${e.categoryLabel} · ${e.location}", color = BraretoMuted, fontSize = 12.sp)
@@ -88,14 +88,14 @@ internal fun FacilitiesScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                     }
                 }
                 if (o.myAllocations.isNotEmpty()) item { Heading("Tôi đang giữ") }
-                items(o.myAllocations, key = { "a${it.id}" }, contentType = NullItemLambda) { a ->
+                items(o.myAllocations, key = { "a${it.id}" }, contentType = NullContentType) { a ->
                     ManageCard {
                         Text(a.equipmentName, color = BraretoNavy, fontSize = 14.sp)
                         Text("${qty(a.quantity)} ${a.unit} · ${a.allocatedDate} · ${a.purpose}", color = BraretoMuted, fontSize = 12.sp)
                     }
                 }
                 if (o.recentLogs.isNotEmpty()) item { Heading("Nhật ký sử dụng gần đây") }
-                items(o.recentLogs, key = { "l${it.id}" }, contentType = NullItemLambda) { l ->
+                items(o.recentLogs, key = { "l${it.id}" }, contentType = NullContentType) { l ->
                     ManageCard {
                         Text(l.equipmentName, color = BraretoNavy, fontSize = 14.sp)
                         Text("−${qty(l.quantityUsed)} ${l.unit} · ${l.useDate} · ${l.purpose}", color = BraretoMuted, fontSize = 12.sp)

@@ -49,7 +49,7 @@ internal fun FinanceScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                 }
             }
             item { Text("Quỹ", color = BraretoNavy, fontSize = 15.sp, fontWeight = FontWeight.Bold) }
-            items(f.funds, key = { "f${it.id}" }, contentType = NullItemLambda) { fund ->
+            items(f.funds, key = { "f${it.id}" }, contentType = NullContentType) { fund ->
                 ManageCard {
                     Row {
                         Text(fund.name, Modifier.weight(1f), color = BraretoNavy, fontSize = 14.sp, fontWeight = FontWeight.Bold)
@@ -59,7 +59,7 @@ internal fun FinanceScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                 }
             }
             item { Text("Giao dịch gần đây", color = BraretoNavy, fontSize = 15.sp, fontWeight = FontWeight.Bold) }
-            items(f.transactions, key = { "t${it.id}" }, contentType = NullItemLambda) { t ->
+            items(f.transactions, key = { "t${it.id}" }, contentType = NullContentType) { t ->
                 val income = t.type == "INCOME"
                 ManageCard {
                     Row {

@@ -3,6 +3,6 @@
  */
 package com.brareto.lab.ui.manage
 
-internal object NullItemLambda : (Any) -> Nothing? {
+internal object NullContentType : (Any) -> Nothing? {
   override fun invoke(it: Any): Nothing? = null
 }
